@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.talrilio.modes.TfdMode;
 
@@ -23,6 +24,9 @@ public class TFDApplication extends Application {
         super.onCreate();
         // Null until onCreate runs.
         app = this;
+        // Android's manifest provider initialises the SDK first; where no provider runs, this does
+        // (a second call is a no-op).
+        FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
     }
 
