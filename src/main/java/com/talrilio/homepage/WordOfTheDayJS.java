@@ -132,7 +132,7 @@ public class WordOfTheDayJS {
         if(status.equals("finished") && settings.isUserLoggedIn()) {
             String[] s = gameState.split(";");
             if(s.length == 5) {
-                List<NameValuePair> dataToSend = new ArrayList<>();
+                ArrayList<NameValuePair> dataToSend = new ArrayList<>();
                 dataToSend.add(new BasicNameValuePair("found", s[1]));
                 dataToSend.add(new BasicNameValuePair("total", s[2]));
                 dataToSend.add(new BasicNameValuePair("points", s[3]));
