@@ -41,15 +41,16 @@ public class StartApp {
 		MainActivityFREE activity = Robolectric.buildActivity(MainActivityFREE.class, launch).setup().get();
 
 		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
-		String html = null;
-		for (int i = 0; i < 300 && html == null; i++) {
+		// the homepage is built off the UI thread from the feed, then handed to the WebView
+		for (int i = 0; i < 300 && !activity.homepageLoadingStarted; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			html = pageOf(web);
-			if (html == null)
-				Thread.sleep(100);
+			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		html = pageOf(web);
+		String html = pageOf(web);
+		// what the WebView reports once the page is shown
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -63,9 +64,9 @@ public class StartApp {
 		Files.write(new File("target/start.html").toPath(), String.valueOf(html).getBytes(StandardCharsets.UTF_8));
 
 		System.out.println("=== The screen ===");
-		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+		System.out.println("Title: " + activity.getTitle());
 		printTexts(decor);
-		System.out.println("WebView URL: " + web.getUrl());
+		System.out.println("WebView base URL: " + shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		System.out.println("--- The page ---");
 		System.out.println(html == null ? "(nothing loaded)" : textOf(html));
 		System.out.println("Saved target/start.png and target/start.html");

@@ -1,0 +1,107 @@
+package com.talrilio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talrilio.activity.MainActivityFREE;
+import com.talrilio.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: the stand-in servers up, the app's static state cleared between tests (a
+ * real process starts with none), the main screen started as the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static final String[] STATIC_STATE = {
+			"com.talrilio.Settings", "com.talrilio.activity.MainActivityBase",
+			"com.talrilio.page.bookmarks.MasterBookmarkManager", "com.talrilio.flashcards.FlashcardManager",
+			"com.talrilio.activity.BookmarksView", "com.talrilio.activity.flashcards.FlashcardsActivity",
+			"com.talrilio.flashcards.Flashcard" };
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		StubServer.start();
+	}
+
+	@Before
+	public void clearStaticState() throws Exception {
+		for (String name : STATIC_STATE)
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || f.getType().isPrimitive() || f.getType() == String.class)
+					continue;
+				f.setAccessible(true);
+				if (Modifier.isFinal(m)) {
+					if (f.get(null) instanceof Collection)
+						((Collection<?>) f.get(null)).clear();
+				} else if (!f.getType().isArray()) {
+					f.set(null, null);
+				}
+			}
+	}
+
+	protected static ActivityController<MainActivityFREE> launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(MainActivityFREE.class, intent).setup();
+	}
+
+	/** The main screen, started and with its homepage loaded (the WebView's finish reported). */
+	protected static MainActivityFREE startMain() {
+		MainActivityFREE activity = launch().get();
+		waitFor(() -> activity.homepageLoadingStarted);
+		pageFinished(activity.webView);
+		return activity;
+	}
+
+	/** What the WebView reports once it has shown the page it was last given. */
+	protected static void pageFinished(android.webkit.WebView web) {
+		idle();
+		ShadowWebView shadow = shadowOf(web);
+		String url = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+		shadow.getWebViewClient().onPageFinished(web, url);
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle();
+		}
+	}
+
+	/** The HTML last handed to the WebView, or null. */
+	protected static String html(android.webkit.WebView web) {
+		ShadowWebView shadow = shadowOf(web);
+		if (shadow.getLastLoadDataWithBaseURL() != null)
+			return shadow.getLastLoadDataWithBaseURL().data;
+		return shadow.getLastLoadData() == null ? null : shadow.getLastLoadData().data;
+	}
+}
