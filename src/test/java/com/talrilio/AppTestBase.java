@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.talrilio.activity.MainActivityFREE;
 import com.talrilio.stubs.StubServer;
 
@@ -40,18 +42,22 @@ public abstract class AppTestBase {
 
 	@Before
 	public void clearStaticState() throws Exception {
+		// the screens of earlier tests are gone in a new process: AppCompat would recreate them
+		// on a night-mode change
+		Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+		delegates.setAccessible(true);
+		((Collection<?>) delegates.get(null)).clear();
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 		for (String name : STATIC_STATE)
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (!Modifier.isStatic(m) || f.getType().isPrimitive() || f.getType() == String.class)
 					continue;
 				f.setAccessible(true);
-				if (Modifier.isFinal(m)) {
-					if (f.get(null) instanceof Collection)
-						((Collection<?>) f.get(null)).clear();
-				} else if (!f.getType().isArray()) {
+				if (f.get(null) instanceof Collection)
+					((Collection<?>) f.get(null)).clear();
+				else if (!Modifier.isFinal(m) && !f.getType().isArray())
 					f.set(null, null);
-				}
 			}
 	}
 
