@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.facebook.FacebookSdk;
 import com.talrilio.activity.MainActivityFREE;
 import com.talrilio.stubs.StubServer;
 
@@ -16,18 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the tests: the stand-in servers up, the app's static state cleared between tests (a
+ * Shared by the tests: the stand-in servers up (with the JDK's TLS, which trusts their certificate), the app's static state cleared between tests (a
  * real process starts with none), the main screen started as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which trusts the stand-in's certificate
 public abstract class AppTestBase {
 	private static final String[] STATIC_STATE = {
 			"com.talrilio.Settings", "com.talrilio.activity.MainActivityBase",
@@ -38,6 +42,9 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		StubServer.start();
+		// The SDK's install ping waits for Google's ad-id service, which never answers here; on
+		// threads of its own, each test's waiting ping leaves AsyncTask's pool to the app.
+		FacebookSdk.setExecutor(Executors.newCachedThreadPool());
 	}
 
 	@Before

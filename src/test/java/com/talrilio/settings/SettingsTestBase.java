@@ -25,14 +25,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The main screen kept by its controller (so intents reach onNewIntent), its menu and the settings
- * screen. Conscrypt off: as first security provider it breaks the JDK TLS of the https stand-ins.
+ * screen.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class SettingsTestBase extends AppTestBase {
 	ActivityController<MainActivityFREE> controller;
 
