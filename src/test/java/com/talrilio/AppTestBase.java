@@ -49,6 +49,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void clearStaticState() throws Exception {
+		reportedData = null;
 		// the screens of earlier tests are gone in a new process: AppCompat would recreate them
 		// on a night-mode change
 		Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
@@ -81,11 +82,15 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** What the WebView reports once it has shown the page it was last given. */
+	private static Object reportedData;
+
+	/** What the WebView reports once it has shown the page it was last given (HTML or a URL). */
 	protected static void pageFinished(android.webkit.WebView web) {
 		idle();
 		ShadowWebView shadow = shadowOf(web);
-		String url = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+		ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+		String url = data != null && (data != reportedData || shadow.getLastLoadedUrl() == null) ? data.baseUrl : shadow.getLastLoadedUrl();
+		reportedData = data;
 		shadow.getWebViewClient().onPageFinished(web, url);
 		idle();
 	}

@@ -160,7 +160,7 @@ public class ApiHost implements HttpHandler {
 	private String login(Map<String, String> form) throws JSONException {
 		User user = usersByEmail.get(form.getOrDefault("email", "").trim().toLowerCase(Locale.US));
 		if (user == null || !user.password.equals(form.get("psw")))
-			return error("user", "Wrong e-mail or password.");
+			return error("user", "No account has this e-mail and password.");
 		return profile(user, newToken(user));
 	}
 
@@ -171,9 +171,9 @@ public class ApiHost implements HttpHandler {
 		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
 			return error("user", "Please enter a valid e-mail address.");
 		if (password.length() < 5 || password.length() > 32)
-			return error("user", "The password must be 5 to 32 characters long.");
+			return error("user", "Passwords have 5 to 32 characters.");
 		if (name.length() < 2 || name.length() > 32)
-			return error("user", "The name must be 2 to 32 characters long.");
+			return error("user", "Names have 2 to 32 characters.");
 		if (usersByEmail.containsKey(email.toLowerCase(Locale.US)))
 			return error("user", "This e-mail is already registered.");
 		User user = newUser(name, form);
