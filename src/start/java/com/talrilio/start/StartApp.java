@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start (README): opens MainActivityFREE as Android's launcher would, with the stand-in servers
@@ -81,7 +83,23 @@ public class StartApp {
 		return null;
 	}
 
+	private static final Pattern HIDDEN = Pattern.compile("(?i)<(\\w+)[^>]*style=['\"][^'\"]*display:\\s*none[^>]*>");
+
+	/** The page's text, without scripts, styles and the elements it hides. */
 	private static String textOf(String html) {
+		Matcher m = HIDDEN.matcher(html);
+		while (m.find()) {
+			// the matching end tag, counting nested tags of the same name
+			Matcher tags = Pattern.compile("(?i)<(/?)" + m.group(1) + "\\b[^>]*>").matcher(html);
+			int depth = 0, end = html.length();
+			for (tags.region(m.start(), html.length()); tags.find(); )
+				if ((depth += tags.group(1).isEmpty() ? 1 : -1) == 0) {
+					end = tags.end();
+					break;
+				}
+			html = html.substring(0, m.start()) + html.substring(end);
+			m = HIDDEN.matcher(html);
+		}
 		return html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
 				.replaceAll("(?i)<br\\s*/?>|</(p|div|h\\d|li|tr|td)>", "\n")
 				.replaceAll("<[^>]+>", " ")
