@@ -1,11 +1,15 @@
 package com.talrilio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.FacebookSdk;
 import com.talrilio.activity.MainActivityFREE;
@@ -74,12 +78,19 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MainActivityFREE.class, intent).setup();
 	}
 
-	/** The main screen, started and with its homepage loaded (the WebView's finish reported). */
+	/**
+	 * The main screen, started and with its homepage loaded (the WebView's finish reported); its
+	 * controller delivers later intents as Android does.
+	 */
+	protected static ActivityController<MainActivityFREE> startMainController() {
+		ActivityController<MainActivityFREE> controller = launch();
+		waitFor(() -> controller.get().homepageLoadingStarted);
+		pageFinished(controller.get().webView);
+		return controller;
+	}
+
 	protected static MainActivityFREE startMain() {
-		MainActivityFREE activity = launch().get();
-		waitFor(() -> activity.homepageLoadingStarted);
-		pageFinished(activity.webView);
-		return activity;
+		return startMainController().get();
 	}
 
 	private static Object reportedData;
@@ -93,6 +104,31 @@ public abstract class AppTestBase {
 		reportedData = data;
 		shadow.getWebViewClient().onPageFinished(web, url);
 		idle();
+	}
+
+	/** The screen's action bar menu. */
+	protected static Menu menu(Activity screen) {
+		idle();
+		return ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	/** Taps a visible item of the screen's action bar menu. */
+	protected static void tapMenu(Activity screen, int id) {
+		assertTrue("menu item not visible", menu(screen).findItem(id).isVisible());
+		assertTrue(menu(screen).performIdentifierAction(id, 0));
+		idle();
+	}
+
+	/** A private field of the app, read as it holds it. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object o, Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void idle() {

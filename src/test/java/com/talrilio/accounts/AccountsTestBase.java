@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -15,9 +14,9 @@ import android.widget.TextView;
 import com.talrilio.AppTestBase;
 import com.talrilio.R;
 import com.talrilio.activity.LoginActivity;
-import com.talrilio.activity.MainActivityBase;
 import com.talrilio.activity.MainActivityFREE;
 import com.talrilio.activity.RegisterActivity;
+import com.talrilio.connect.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * The account screens as a user reaches them: the profile popup's "register now", the register
@@ -37,10 +35,8 @@ abstract class AccountsTestBase extends AppTestBase {
 	MainActivityFREE main;
 
 	void openMain() {
-		controller = launch();
+		controller = startMainController();
 		main = controller.get();
-		waitFor(() -> main.homepageLoadingStarted);
-		pageFinished(main.webView);
 	}
 
 	/** A dictionary page searched and its load reported. */
@@ -49,22 +45,8 @@ abstract class AccountsTestBase extends AppTestBase {
 		pageFinished(main.webView);
 	}
 
-	/** A private field of the app (menus, sync flags), read as the screen holds it. */
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	void tapMenu(int id) {
-		Object mainMenu = field(main, MainActivityBase.class, "mainMenu");
-		((Menu) field(mainMenu, mainMenu.getClass(), "menu")).performIdentifierAction(id, 0);
-		idle();
+		tapMenu(main, id);
 	}
 
 	static PopupWindow latestPopup() {
@@ -134,7 +116,10 @@ abstract class AccountsTestBase extends AppTestBase {
 			waitFor(() -> main.homepageLoadingStarted);
 			pageFinished(main.webView);
 		}
-		idle();
+		// the sync that a login starts has met the server
+		if (main.settings.isUserLoggedIn())
+			waitFor(() -> main.settings.getSyncedBookmarkVersion() == (int) field(main.settings.userProfile, UserProfile.class, "bookmarkVersion")
+					&& main.settings.getSyncedFlashcardVersion() == (int) field(main.settings.userProfile, UserProfile.class, "flashcardVersion"));
 	}
 
 	String register(String name) {

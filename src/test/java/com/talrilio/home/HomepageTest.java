@@ -53,10 +53,8 @@ public class HomepageTest extends HomeTestBase {
 
 	@Test
 	public void widgetUnselectedInSettingsLeavesHomepage() {
-		ActivityController<MainActivityFREE> controller = launch();
+		ActivityController<MainActivityFREE> controller = startMainController();
 		MainActivityFREE main = controller.get();
-		waitFor(() -> main.homepageLoadingStarted);
-		pageFinished(main.webView);
 		assertTrue(html(main.webView).contains("id=\"w2\""));
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.talrilio.AppTestBase;
 import com.talrilio.activity.MainActivityFREE;
@@ -28,19 +27,8 @@ public abstract class ListsTestBase extends AppTestBase {
 		return main;
 	}
 
-	/** Taps a visible item of the screen's action bar menu. */
-	protected static void tapMenu(Activity activity, int id) {
-		idle();
-		MenuItem item = menuItem(activity, id);
-		assertTrue("menu item not visible", item.isVisible());
-		assertTrue(((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0));
-		idle();
-	}
-
 	protected static MenuItem menuItem(Activity activity, int id) {
-		idle();
-		Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
-		MenuItem item = bar.getMenu().findItem(id);
+		MenuItem item = menu(activity).findItem(id);
 		assertNotNull(item);
 		return item;
 	}

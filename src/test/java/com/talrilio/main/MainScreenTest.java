@@ -22,9 +22,7 @@ import android.widget.SeekBar;
 import com.talrilio.AppTestBase;
 import com.talrilio.R;
 import com.talrilio.Settings;
-import com.talrilio.activity.MainActivityBase;
 import com.talrilio.activity.MainActivityFREE;
-import com.talrilio.activity.MainMenu;
 import com.talrilio.homepage.WordOfTheDayJS;
 import com.talrilio.modes.TfdModeOnline;
 
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collection;
@@ -51,31 +48,16 @@ public class MainScreenTest extends AppTestBase {
 	private MainActivityFREE main;
 
 	private void start() {
-		controller = launch();
+		controller = startMainController();
 		main = controller.get();
-		waitFor(() -> main.homepageLoadingStarted);
-		pageFinished(main.webView);
 	}
 
-	private static Object field(Object o, Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The action bar's menu, as MainMenu was given it. */
 	private Menu menu() {
-		return (Menu) field(field(main, MainActivityBase.class, "mainMenu"), MainMenu.class, "menu");
+		return menu(main);
 	}
 
 	private void tap(int itemId) {
-		assertTrue(menu().findItem(itemId).isVisible());
-		menu().performIdentifierAction(itemId, 0);
-		idle();
+		tapMenu(main, itemId);
 	}
 
 	private SearchView searchView() {

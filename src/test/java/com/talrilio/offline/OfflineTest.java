@@ -12,12 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DataSetObserver;
-import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.talrilio.AppTestBase;
 import com.talrilio.Settings;
@@ -47,16 +45,6 @@ public class OfflineTest extends AppTestBase {
 	private ServiceController<OfflineDictDownloadService> service;
 
 	// ---- the user's side
-
-	private static Menu menu(MainActivityFREE a) {
-		return ((Toolbar) a.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-	}
-
-	private static void tapMenu(MainActivityFREE a, int id) {
-		assertTrue(menu(a).findItem(id).isVisible());
-		menu(a).performIdentifierAction(id, 0);
-		idle();
-	}
 
 	/** A link tapped on the page, as the WebView hands it to the app. */
 	private static void tapLink(MainActivityFREE a, String url) {

@@ -40,7 +40,9 @@ public class FreeEditionTest extends SettingsTestBase {
 		assertEquals(1, banners());
 		search("cat");
 		assertEquals(0, banners());
+		main().homepageLoadingStarted = false;
 		main().gotoHome();
+		waitFor(() -> main().homepageLoadingStarted);
 		pageFinished(main().webView);
 		assertEquals(1, banners());
 		tapMenu(R.id.menu_findOnPage);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -50,9 +49,7 @@ abstract class SettingsTestBase extends AppTestBase {
 	}
 
 	MainActivityFREE start() {
-		controller = launch();
-		waitFor(() -> main().homepageLoadingStarted);
-		pageFinished(main().webView);
+		controller = startMainController();
 		return main();
 	}
 
@@ -63,12 +60,11 @@ abstract class SettingsTestBase extends AppTestBase {
 	}
 
 	Menu menu() {
-		return ((Toolbar) main().findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		return menu(main());
 	}
 
 	void tapMenu(int id) {
-		menu().performIdentifierAction(id, 0);
-		idle();
+		tapMenu(main(), id);
 	}
 
 	/** The settings screen as its menu item opens it. */
