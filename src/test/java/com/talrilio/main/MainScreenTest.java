@@ -29,7 +29,6 @@ import com.talrilio.modes.TfdModeOnline;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,19 +114,13 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	/**
-	 * A real process holds only the screens still open: those that earlier tests left are dropped
-	 * from AppCompat's list, which a night-mode change recreates.
+	 * Keeps only this screen in AppCompat's list, which a night-mode change recreates: the other
+	 * screens the test built are not open.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void keepScreens(AppCompatActivity screen) {
 		Collection<WeakReference<AppCompatDelegate>> delegates = (Collection<WeakReference<AppCompatDelegate>>) field(null, AppCompatDelegate.class, "sActivityDelegates");
-		delegates.removeIf(ref -> screen == null || ref.get() != screen.getDelegate());
-	}
-
-	@After
-	public void dayMode() {
-		keepScreens(null);
-		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+		delegates.removeIf(ref -> ref.get() != screen.getDelegate());
 	}
 
 	private void swipe(float x0, float x1) {

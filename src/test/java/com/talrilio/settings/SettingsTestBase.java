@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -19,7 +18,6 @@ import com.talrilio.activity.MainActivityFREE;
 import com.talrilio.activity.SettingsActivity;
 import com.talrilio.free.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +35,6 @@ abstract class SettingsTestBase extends AppTestBase {
 	public void granted() {
 		// installed apps hold their normal permissions (INTERNET, asked by the Facebook SDK)
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-	}
-
-	@After
-	public void dayMode() {
-		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
 	}
 
 	MainActivityFREE main() {
