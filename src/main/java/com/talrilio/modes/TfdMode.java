@@ -238,8 +238,9 @@ abstract public class TfdMode
         base.updateAfterEventRegistration();
     }
 
-    // page_type 10 is the regular pronunciation key, 11 the IPA one
-    private void showPK(WebView view, String pk_url, int page_type)
+    // page_type 10 is the regular pronunciation key, 11 the IPA one; a page of the history is shown
+    // again without a new step
+    void showPK(WebView view, String pk_url, int page_type, boolean newStep)
     {
         StringBuilder sb = Utils.ReadSourceHTML(base, page_type == 10 ? R.raw.pk: R.raw.pk_ipa);
         // The current page is left unchanged when the raw resource yields nothing.
@@ -249,7 +250,8 @@ abstract public class TfdMode
         DarkModeManager.setColors(base, sb);
 
         PageInfo pinfo = PageInfo.createCustomPage(pk_url, page_type);
-        base.setCurrentPage(pinfo);
+        if (newStep)
+            base.setCurrentPage(pinfo);
 
         // The local pk URL is used as the base so pageInfoFromUrl maps the page back to type 10 or
         // 11.
@@ -258,11 +260,11 @@ abstract public class TfdMode
 
     void showPronunciationKey(WebView view)
     {
-        showPK(view, PRONONCIATION_KEY_URL, 10);
+        showPK(view, PRONONCIATION_KEY_URL, 10, true);
     }
 
     void showIpaPronunciationKey(WebView view)
     {
-        showPK(view, IPA_PRONONCIATION_KEY_URL, 11);
+        showPK(view, IPA_PRONONCIATION_KEY_URL, 11, true);
     }
 }

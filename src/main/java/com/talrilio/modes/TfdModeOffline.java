@@ -94,6 +94,10 @@ public class TfdModeOffline extends TfdMode {
             showManager(webView);
             return;
         }
+        if (p.type == 10 || p.type == 11) {  // pronunciation key, from its raw page
+            showPK(webView, p.getUrl(), p.type, false);
+            return;
+        }
         // While no dictionary is installed or a download is in progress, every word request shows
         // the homepage.
         if (p.isHomepage() || !isAnyDictionaryInstalled() || isDownloading()) {

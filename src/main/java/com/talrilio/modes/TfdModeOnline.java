@@ -215,6 +215,8 @@ public class TfdModeOnline extends TfdMode
 		{
 			LoadHomePage(webView, null);
 		}
+		else if (pageInfo.type == 10 || pageInfo.type == 11)
+			showPK(webView, pageInfo.getUrl(), pageInfo.type, false);
 		else
 			webView.loadUrl(processDarkModeUrl(pageInfo.getUrl()));
 	}

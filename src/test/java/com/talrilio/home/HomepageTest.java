@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,6 +214,22 @@ public class HomepageTest extends HomeTestBase {
 		js(main).share(1, "title", "text");
 		String link = copyLink(main, dialog());
 		assertTrue(link, link.endsWith("shr=a" + main.settings.getArchiveDate().getTime() / 86401000L));
+	}
+
+	/** The page's game links: a won game counts on the server, a game's Share opens the dialog with the server's link. */
+	@Test
+	public void gameWonEarnsPointsAndItsShareHasServerLink() throws Exception {
+		Settings.getInstance(RuntimeEnvironment.getApplication()).widgetList.select(Widget.HANGMAN);
+		MainActivityFREE main = startMain();
+		assertTrue(html(main.webView).contains("href=\"tfd://registerEvent?SHARE_HANGMAN\""));
+		main.farlexConnect.register("player" + System.nanoTime() + "@mail.example", "secret7", "Player");
+		int points = main.settings.userProfile.points;
+		WebViewClient page = shadowOf(main.webView).getWebViewClient();
+		assertTrue(page.shouldOverrideUrlLoading(main.webView, "tfd://registerEvent?WON_IN_HANGMAN"));
+		waitFor(() -> main.settings.userProfile.points == points + 20);
+		assertTrue(page.shouldOverrideUrlLoading(main.webView, "tfd://registerEvent?SHARE_HANGMAN"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("http://secure.app-host.example/share/hangman", copyLink(main, dialog()));
 	}
 
 	/** In Spanish the feed is asked with the Spanish codes and widgets without one are left out; a hidden weather widget gives no weather. */

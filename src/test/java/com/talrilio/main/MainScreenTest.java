@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.ref.WeakReference;
@@ -179,6 +180,11 @@ public class MainScreenTest extends AppTestBase {
 		search("cat");
 		assertEquals(DICT + "cat", url());
 		assertEquals(View.GONE, main.findViewById(R.id.searchLayout).getVisibility());
+		// the search icon again: the word is back in the field, the list its suggestions
+		searchView().setIconified(false);
+		idle();
+		assertEquals("cat", searchView().getQuery().toString());
+		assertTrue(listText(2).startsWith("cat;catalog;"));
 		type("");
 		assertEquals("cat;", listText(1));
 	}
@@ -258,6 +264,14 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("file:///android_asset/?pk", baseUrl());
 		assertTrue(html(main.webView).contains("pronunciation key"));
 		assertFalse(main.findViewById(R.id.swipeRefreshLayout).isEnabled());
+		ShadowWebView.LoadDataWithBaseURL key = shadowOf(main.webView).getLastLoadDataWithBaseURL();
+		search("dog");
+		main.onBackPressed();
+		// the key again from its raw page, the page ahead kept
+		assertNotSame(key, shadowOf(main.webView).getLastLoadDataWithBaseURL());
+		assertEquals("file:///android_asset/?pk", baseUrl());
+		assertEquals(DICT + "dog", url());
+		assertTrue(main.getMode().historyManager.canGoForward());
 		main.onBackPressed();
 		assertEquals(DICT + "cat", url());
 		assertTrue(main.findViewById(R.id.swipeRefreshLayout).isEnabled());

@@ -193,6 +193,17 @@ public class OfflineTest extends AppTestBase {
 	}
 
 	@Test
+	public void pronunciationKeyShownAgainOnBack() {
+		MainActivityFREE a = installed();
+		type(a, "cat", true);
+		tapLink(a, "about://pk");
+		type(a, "dog", true);
+		a.onBackPressed();
+		assertEquals("file:///android_asset/?pk", shadowOf(a.webView).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(a.getMode().historyManager.canGoForward());
+	}
+
+	@Test
 	public void misspellingOffersDidYouMeanLinks() {
 		MainActivityFREE a = installed();
 		String page = type(a, "cta", true);

@@ -112,7 +112,9 @@ public class ShareTest extends SettingsTestBase {
 		share(main().getString(R.string.copy_link));
 		assertEquals(app, clip());
 		share("E-Mail");
-		assertEquals(main().getString(R.string.share_app_message) + " " + app, started(main()).getStringExtra(Intent.EXTRA_TEXT));
+		Intent appMail = started(main());
+		assertEquals(main().getString(R.string.app_name), appMail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(main().getString(R.string.share_app_message) + " " + app, appMail.getStringExtra(Intent.EXTRA_TEXT));
 
 		// the homepage's script shares a feed item
 		WordOfTheDayJS js = (WordOfTheDayJS) shadowOf(main().webView).getJavascriptInterface("WordOfTheDayJS");
