@@ -143,7 +143,10 @@ public class TfdWebView extends WebView {
 	@TargetApi(23)
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-		// The typed overload goes through the same path, so the requested mode type is dropped.
+		// Without ActionModeCallback the platform's typed overload runs, since the untyped one
+		// calls back into this one. With it, the requested mode type is dropped.
+		if (ActionModeCallback == null)
+			return super.startActionMode(callback, type);
 		return startActionMode(callback);
 	}
 

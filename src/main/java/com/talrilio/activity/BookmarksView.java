@@ -158,33 +158,37 @@ public class BookmarksView extends TFDActivity
      */
     private void refreshData()
     {
-        try
+        // A sync rebuilds the lists on its own thread, under the manager's lock.
+        synchronized (bookmarkManager)
         {
-            data.clear();
-
-            if (currentFolder == null)
+            try
             {
-                for (BookmarkFolder folder : bookmarkManager.folders.items)
-                {
-                    if (folder.state != SyncState.DELETED) data.add(folder);
-                }
-            }
+                data.clear();
 
-            for (PageInfo pinfo : bookmarkManager.bookmarks.pages)
-            {
-                boolean inTargetFolder = currentFolder == null
-                        ? pinfo.folder == null : currentFolder.name.equalsIgnoreCase(pinfo.folder);
-                if (inTargetFolder && pinfo.state != SyncState.DELETED)
+                if (currentFolder == null)
                 {
-                    data.add(pinfo);
+                    for (BookmarkFolder folder : bookmarkManager.folders.items)
+                    {
+                        if (folder.state != SyncState.DELETED) data.add(folder);
+                    }
                 }
+
+                for (PageInfo pinfo : bookmarkManager.bookmarks.pages)
+                {
+                    boolean inTargetFolder = currentFolder == null
+                            ? pinfo.folder == null : currentFolder.name.equalsIgnoreCase(pinfo.folder);
+                    if (inTargetFolder && pinfo.state != SyncState.DELETED)
+                    {
+                        data.add(pinfo);
+                    }
+                }
+                doSort();
+                refreshSelection();
             }
-            doSort();
-            refreshSelection();
-        }
-        catch (ConcurrentModificationException e)
-        {
-            Utils.logE("Refresh failed (sync in progress).");
+            catch (ConcurrentModificationException e)
+            {
+                Utils.logE("Refresh failed (sync in progress).");
+            }
         }
     }
 

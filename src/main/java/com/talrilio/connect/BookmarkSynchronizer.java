@@ -100,7 +100,7 @@ public class BookmarkSynchronizer {
                 }
                 Utils.logD("There are changes. Sync with server in progress...");
                 RequestResult result = base.farlexConnect.updateBookmarks(params);
-                if (result.isError && !result.errorMessage.isEmpty()) {
+                if (result.isError) {
                     Utils.logE("Error sync bookmarks: " + result.errorMessage);
                     return false;
                 }
@@ -120,49 +120,53 @@ public class BookmarkSynchronizer {
 
                 MasterBookmarkManager manager = base.bookmarkManager;
 
-                // Sync folders
-                JSONArray fJArr = base.settings.userProfile.bookmarkFolders;
-                // Local folders are replaced entirely by the server list. Entries missing Name, Id
-                // or Created are logged and dropped.
-                manager.folders.items.clear();
-                for (int i = 0; i < fJArr.length(); i++) {
-                    try {
-                        JSONObject entry = fJArr.getJSONObject(i);
-                        BookmarkFolder info = new BookmarkFolder(entry.getString("Name"));
-                        info.folderId = entry.getInt("Id");
-                        info.created = Utils.getDateFromSting(entry.getString("Created"));
-                        info.state =  SyncState.SYNCED;
-                        manager.folders.add(info);
+                // The lists are rebuilt under the manager's lock, which the bookmarks screen
+                // takes while it reads them.
+                synchronized (manager) {
+                    // Sync folders
+                    JSONArray fJArr = base.settings.userProfile.bookmarkFolders;
+                    // Local folders are replaced entirely by the server list. Entries missing Name, Id
+                    // or Created are logged and dropped.
+                    manager.folders.items.clear();
+                    for (int i = 0; i < fJArr.length(); i++) {
+                        try {
+                            JSONObject entry = fJArr.getJSONObject(i);
+                            BookmarkFolder info = new BookmarkFolder(entry.getString("Name"));
+                            info.folderId = entry.getInt("Id");
+                            info.created = Utils.getDateFromSting(entry.getString("Created"));
+                            info.state =  SyncState.SYNCED;
+                            manager.folders.add(info);
+                        }
+                        catch (JSONException e) {
+                            Utils.logE("Error parse response on sync bookmark folders: " + e.getMessage());
+                        }
                     }
-                    catch (JSONException e) {
-                        Utils.logE("Error parse response on sync bookmark folders: " + e.getMessage());
-                    }
-                }
 
-                // Sync bookmarks
-                JSONArray entries = base.settings.userProfile.bookmarks;
-                // Bookmarks are replaced the same way. A missing Word becomes an empty string, but
-                // a missing Tab, Lang, FID or Created drops the entry.
-                manager.bookmarks.pages.clear();
-                for (int i = 0; i < entries.length(); i++) {
-                    try {
-                        JSONObject entry = entries.getJSONObject(i);
-                        PageInfo info = new PageInfo(entry.optString("Word"), PageInfo.getTypeByBookmarkTab(entry.getString("Tab")),
-                                entry.getString("Lang"), 0,true);
-                        info.serverFolderId = entry.getInt("FID");
-                        info.created = Utils.getDateFromSting(entry.getString("Created"));
-                        info.state =  SyncState.SYNCED;
-                        manager.bookmarks.pages.add(info);
+                    // Sync bookmarks
+                    JSONArray entries = base.settings.userProfile.bookmarks;
+                    // Bookmarks are replaced the same way. A missing Word becomes an empty string, but
+                    // a missing Tab, Lang, FID or Created drops the entry.
+                    manager.bookmarks.pages.clear();
+                    for (int i = 0; i < entries.length(); i++) {
+                        try {
+                            JSONObject entry = entries.getJSONObject(i);
+                            PageInfo info = new PageInfo(entry.optString("Word"), PageInfo.getTypeByBookmarkTab(entry.getString("Tab")),
+                                    entry.getString("Lang"), 0,true);
+                            info.serverFolderId = entry.getInt("FID");
+                            info.created = Utils.getDateFromSting(entry.getString("Created"));
+                            info.state =  SyncState.SYNCED;
+                            manager.bookmarks.pages.add(info);
+                        }
+                        catch (JSONException e) {
+                            Utils.logE("Error parse response on sync bookmarks: " + e.getMessage());
+                        }
                     }
-                    catch (JSONException e) {
-                        Utils.logE("Error parse response on sync bookmarks: " + e.getMessage());
-                    }
-                }
 
-                // Bookmarks hold only serverFolderId at this point. Folder links are resolved
-                // after both lists are rebuilt.
-                manager.resolveFoldersAfterSync();
-                manager.integrityCheck();
+                    // Bookmarks hold only serverFolderId at this point. Folder links are resolved
+                    // after both lists are rebuilt.
+                    manager.resolveFoldersAfterSync();
+                    manager.integrityCheck();
+                }
                 manager.save();
                 callBack();
                 return true;

@@ -58,6 +58,8 @@ public class NotificationPopupManager {
         activity.findViewById(R.id.mainFrameLayout).post(new Runnable() {
             @Override
             public void run() {
+                // a second show() posted before the first ran finds the popup open
+                if (isNotificationInvisible) return;
                 PopupWindow popup = createPopupWindow();
                 if (popup == null) return;
                 View parentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);

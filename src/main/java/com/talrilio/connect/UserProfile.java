@@ -109,9 +109,9 @@ public class UserProfile {
     }
 
     /**
-     * The badge counts and notification are spliced in as raw text after the first "{". Profile
-     * and avatar URLs are not written; fromSettingsString rebuilds them. Bookmarks and folders are
-     * not written either.
+     * The badge counts and notification are spliced in as raw text after the first "{". The profile
+     * URL is written as its FCURL part; fromSettingsString rebuilds it and the avatar URL. Bookmarks
+     * and folders are not written.
      */
     public String toSettingsString() {
         JSONObject obj = new JSONObject();
@@ -124,6 +124,7 @@ public class UserProfile {
             obj.put("Name", name);
             obj.put("FCLevel", level);
             obj.put("AvaNum", avaNum);
+            obj.put("FCURL", profileUrl == null ? null : profileUrl.substring(profileUrlPrefix.length()));
             obj.put("FCBookmarkVersion", bookmarkVersion);
             obj.put("FCFlashcardVersion", flashcardVersion);
             obj.put("FCPrm", prm);

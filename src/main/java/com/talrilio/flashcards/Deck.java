@@ -9,6 +9,7 @@ import java.net.URI;
 import java.security.InvalidParameterException;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -145,7 +146,7 @@ public class Deck implements Comparable<Deck>, Serializable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return name.toLowerCase(Locale.US).hashCode();
     }
 
     @Override

@@ -88,9 +88,9 @@ public class DeckManager {
         final Deck deck = getSelectedDeck();
         if (deck == flashcardManager.defaultDeck)
             return;
-        // The deck is selected in place of the one removed. A deck at index 0, or one missing from
-        // the list (index -1 gives -2), is never removed.
-        final int newPos = flashcardManager.decks.indexOf(deck) - 1;
+        // The deck shown before it in the spinner is selected in place of the one removed. A deck
+        // at index 0, or one missing from the list (index -1 gives -2), is never removed.
+        final int newPos = displayDecks.indexOf(deck) - 1;
         if (newPos < 0)
             return;
         // An empty deck is deleted without asking; a deck with cards needs confirmation first.

@@ -10,6 +10,7 @@ import com.talrilio.connect.SyncState;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,8 +175,8 @@ public class Flashcard implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        // Requires a non-null url.
-        return url.hashCode();
+        // Requires a non-null url. Host and path, ignoring case, as equalsUrl compares them.
+        return (url.getHost() + url.getPath()).toLowerCase(Locale.US).hashCode();
     }
 
     boolean equalsUrl(URI otherUrl) {

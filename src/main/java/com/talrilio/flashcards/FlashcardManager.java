@@ -215,13 +215,14 @@ public class FlashcardManager {
 
     /**
      * Waits 500 ms after the page finishes, then goes back to the UI thread. The Timer runs its
-     * task on its own thread, and WebView calls must run on the UI thread.
+     * one task on its own thread, which the task ends, and WebView calls must run on the UI thread.
      */
     private void requestFlashcardWithDelay(final WebView webView, final boolean destroyWebView, final Uri flashcardUrl, final OnFlashcardReceivedListener listener) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 base.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -245,15 +246,23 @@ public class FlashcardManager {
         }
         final WebView webView = new WebView(base);
         webView.setWebViewClient(new WebViewClient() {
+            private boolean failed;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (failed)
+                    return;
                 requestFlashcardWithDelay(webView, true, flashcard.getUrl(), listener);
             }
 
+            /** Only the page itself failing fails the card; an image or other part may fail. */
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame())
+                    return;
+                failed = true;
                 listener.onFailed();
                 webView.destroy();
             }

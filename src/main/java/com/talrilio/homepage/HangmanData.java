@@ -22,7 +22,7 @@ public class HangmanData {
 	public static HangmanData fromSettingsString(String value)
 	{
 		if (value==null) return null;
-		String[] tokens = value.split("//");
+		String[] tokens = value.split("//", -1);
 		if(tokens.length!=2) return null;
 		HangmanData ret = new HangmanData(tokens[0]);
 		ret.guesses = tokens[1];

@@ -415,7 +415,7 @@ public class TfdModeOffline extends TfdMode {
                 wv.loadUrl("javascript:" + lastProgressJs);
                 if (!jsEnabled) {
                     Utils.logD("applyProgress. disable JavaScript");
-                    wv.getSettings().setJavaScriptEnabled(true);
+                    wv.getSettings().setJavaScriptEnabled(false);
                 }
                 Utils.logD("finished applyProgress");
             }
@@ -633,7 +633,7 @@ public class TfdModeOffline extends TfdMode {
 
             dlMng = dlMng.replaceAll("BODY\\s*\\{", "body {background-color:" + appBackgroundColor + ";");
             dlMng = dlMng.replace("color: black;", "color: " + textColor + ";");
-            dlMng = dlMng.replace("#E4EAED", "color: " + boxBackgroundColor + ";");
+            dlMng = dlMng.replace("#E4EAED", boxBackgroundColor);
         }
 
         webView.loadDataWithBaseURL("file:///android_asset/" + pageName,

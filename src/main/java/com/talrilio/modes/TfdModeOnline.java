@@ -71,10 +71,11 @@ public class TfdModeOnline extends TfdMode
 	private String prevPlayedSound = null;
 
 	/**
-	 * Needs Init to have created mp. The same URL is replayed without preparing again. A new URL
-	 * resets the player first, because a data source can only be set after reset.
+	 * Needs Init to have created mp. The same URL, once prepared, is replayed without preparing
+	 * again. A new URL, or one that failed or is still preparing, resets the player first, because
+	 * a data source can only be set after reset.
 	 */
-	public void playSnd(String url)
+	public void playSnd(final String url)
 	{
 		if (url.equals(prevPlayedSound))
 		{
@@ -83,7 +84,7 @@ public class TfdModeOnline extends TfdMode
 		else
 		{
 			mp.reset();
-			prevPlayedSound = url;
+			prevPlayedSound = null;
 
 			// The progress flag is cleared on prepare, on a player error or on an exception,
 			// whichever comes first.
@@ -110,6 +111,7 @@ public class TfdModeOnline extends TfdMode
 					{
 						Utils.logI("Play starting...");
 						TfdModeOnline.this.mp.start();
+						prevPlayedSound = url;
 						Utils.logI("Play started");
 						base.setInProgress(MainActivityBase.IN_PROGRESS_CALLER_PRONUNCIATION, false);
 					}
@@ -227,7 +229,7 @@ public class TfdModeOnline extends TfdMode
 			@Override
 			public void run() {
 				RequestResult eventRegisterResult = farlexConnect.registerLoggedInEvent(eventType, parameters);
-				if (eventRegisterResult.isError && !eventRegisterResult.errorMessage.isEmpty()) {
+				if (eventRegisterResult.isError) {
 					Utils.logE("FC Event registration error: " + eventRegisterResult.errorMessage);
 				} else {
 					Utils.logI("FC Event registration success: EventType " + eventType.toString());

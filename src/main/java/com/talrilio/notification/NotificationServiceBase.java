@@ -89,7 +89,7 @@ public class NotificationServiceBase extends Service {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public void onStart(Intent intent, final int startId) {
 		Utils.logD("Notification service started!");
 		final Widget wgt;
 		try {
@@ -167,7 +167,7 @@ public class NotificationServiceBase extends Service {
 					switch (wgt) {
 					case WORD_OF_THE_DAY: break;
 					case QUOTE_OF_THE_DAY: dialogData = link; break;
-					default: dialogData += ": " + link;
+					default: if (link != null) dialogData += ": " + link;
 					}
 
 					notifyUser(id, wgt, wdTitle, dialogData);
@@ -177,6 +177,9 @@ public class NotificationServiceBase extends Service {
 				} catch (Exception e) {
 					// Every failure in the worker thread is only logged.
 					Utils.logE("Something went completely wrong (notification service)");
+				} finally {
+					// Done or given up: the service, and a placeholder still in the foreground, go.
+					stopSelf(startId);
 				}
 			}});
 		t.start();

@@ -102,7 +102,7 @@ public abstract class OfflineDict {
 		// Strings are a little-endian byte count followed by the bytes.
 		int size = readInt();
 		byte[] dst = new byte[size];
-		data.read(dst);
+		data.readFully(dst);
 		String s = "";
 		try {
 			s = new String(dst, encoding);
@@ -150,7 +150,7 @@ public abstract class OfflineDict {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						GZIPOutputStream gs = new GZIPOutputStream(baos);
 						gs.write(tmp.getBytes());
-						gs.finish();
+						gs.close();
 						byte[] crypted = baos.toByteArray();
 						Utils.cryptI(crypted);
 						insCmd.bindBlob(bindIdx++, crypted);

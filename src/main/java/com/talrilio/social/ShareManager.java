@@ -44,8 +44,8 @@ public class ShareManager {
 			sm.facebookSupport.share(url, quotation, searchTerm, imageUrl);
 		}
 
-		protected void shareEMail(String message, String subject) {
-			sm.sendEMail(message, subject, null, sm.context.getString(R.string.m_share));
+		protected void shareEMail(String subject, String message) {
+			sm.sendEMail(subject, message, null, sm.context.getString(R.string.m_share));
 		}
 
 		protected void shareSMS(String text){
@@ -129,18 +129,18 @@ public class ShareManager {
 	 * Opens a chooser for an HTML e-mail, and addressTo is optional. Any failure, including no app
 	 * to handle it, is silently ignored.
 	 */
-	public void sendEMail(String message, String subject, String addressTo,
+	public void sendEMail(String subject, String message, String addressTo,
 			String chooserTitle) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/html");
 
-			intent.putExtra(Intent.EXTRA_SUBJECT, message);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			if (addressTo != null)
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { addressTo });
 
-			intent.putExtra(Intent.EXTRA_TEXT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, message);
 			this.context.startActivity(Intent.createChooser(intent,
 					chooserTitle));
 

@@ -106,7 +106,16 @@ public class MarketType
         String url = getApp().getMarketMobileUrl(activity);
         if (url == null) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(intent);
+        // Without the store app, the store's web page is opened instead.
+        try
+        {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException anf)
+        {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(getApp().getMarketDesktopUrl(activity))));
+            Utils.logW("Can't open market link");
+        }
     }
 
     public void openWordHubUrl(Activity activity)
@@ -115,7 +124,13 @@ public class MarketType
         String url = getApp().getWordHubUrl();
         if (url == null) return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(intent);
+        try
+        {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException anf)
+        {
+            Utils.logW("Can't open word hub market link");
+        }
     }
 
     public void showRecommendedAppsInStore(Activity activity)

@@ -44,7 +44,7 @@ public abstract class OkCancelDialog
                                     DialogInterface dialog,
                                     int id)
                             {
-                                dialog.cancel();
+                                dialog.dismiss();
                                 onOKClick();
                             }
                         }).setNegativeButton(_context.getString(cancelId),

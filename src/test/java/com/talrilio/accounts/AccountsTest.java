@@ -55,6 +55,8 @@ public class AccountsTest extends AccountsTestBase {
 		assertTrue(welcome.isShowing());
 		assertTrue(text(welcome.getContentView(), R.id.notificationMessage).contains("Welcome, Ann"));
 		welcome.dismiss();
+		// the profile, stored again without its notification, keeps the user's page
+		assertEquals("http://secure.app-host.example/user/" + main.settings.userProfile.id, main.settings.userProfile.profileUrl);
 
 		// log out from the settings screen, confirmed
 		tapMenu(R.id.menu_settings);

@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.talrilio.R;
 import com.talrilio.activity.BookmarksView;
 import com.talrilio.activity.flashcards.FlashcardsActivity;
+import com.talrilio.connect.SyncState;
+import com.talrilio.flashcards.Deck;
+import com.talrilio.flashcards.DeckManager;
 import com.talrilio.flashcards.Flashcard;
 import com.talrilio.flashcards.FlashcardManager;
 import com.talrilio.flashcards.FlashcardType;
@@ -118,6 +122,25 @@ public class SyncTest extends AccountsTestBase {
 		logOut();
 		assertTrue(words(open(R.id.menu_manageBookmarks, BookmarksView.class), R.id.bookmarks_List).isEmpty());
 		assertTrue(words(open(R.id.menu_flashcards, FlashcardsActivity.class), R.id.flashcardList).isEmpty());
+	}
+
+	@Test
+	public void removedDeckGivesWayToTheDeckShownBeforeIt() throws Exception {
+		openMain();
+		register("Dee");
+		FlashcardsActivity cards = open(R.id.menu_flashcards, FlashcardsActivity.class);
+		// A was removed here, its removal not yet synced: kept marked, not shown
+		Deck removed = new Deck("A");
+		removed.syncState = SyncState.DELETED;
+		FlashcardManager.current.decks.addAll(Arrays.asList(removed, new Deck("B"), new Deck("C")));
+		((DeckManager) field(cards, FlashcardsActivity.class, "deckManager")).refresh();
+		Spinner decks = cards.findViewById(R.id.decksSpinner);
+		decks.setSelection(2); // C
+		idle();
+		assertEquals("C", ((Deck) decks.getSelectedItem()).getName());
+		cards.findViewById(R.id.deleteDeck).performClick(); // empty, so no question
+		assertEquals("B", ((Deck) decks.getSelectedItem()).getName());
+		synced(cards);
 	}
 
 	/** The same account's other device, changing its bookmarks on the server. */

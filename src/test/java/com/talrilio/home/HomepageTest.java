@@ -77,7 +77,7 @@ public class HomepageTest extends HomeTestBase {
 		WordOfTheDayJS js = js(main);
 		String word = js.requestHangman().trim();
 		assertTrue(word, word.length() >= 4);
-		js.hangmanChanged(word, "e");
+		js.hangmanChanged(word, ""); // no letter guessed yet
 		JSONObject bee = new JSONObject(js.requestSpellingBee(1, 0));
 		js.spellingBeeChanged(1, bee.getString("word"), bee.getString("description"), bee.getString("sound"), "ab", "0", 0, 0);
 		String sound = "http://www.lexicon.example/_/pron/" + bee.getString("sound");
@@ -100,7 +100,7 @@ public class HomepageTest extends HomeTestBase {
 
 		clearStaticState(); // the process ends; the next start has only what the app stored
 		js = js(startMain());
-		assertEquals(word + "//e", js.restoreHangman());
+		assertEquals(word + "//", js.restoreHangman());
 		JSONObject saved = new JSONObject(js.restoreSpellingBee());
 		assertEquals(bee.getString("word"), saved.getString("word"));
 		assertEquals("ab", saved.getString("currentValue"));

@@ -144,6 +144,11 @@ public class FlashcardsTest extends ListsTestBase {
 		assertEquals("Animals", deck(fa));
 		assertEquals(Arrays.asList("matou"), fronts(fa));
 		assertEquals("cat", text(cards(fa).get(0), R.id.backText));
+		// edited again, it keeps its chosen text and language
+		cards(fa).get(0).findViewById(R.id.editButton).performClick();
+		edit = next(fa, EditFlashcardActivity.class, started);
+		assertEquals("matou", text(edit.getWindow().getDecorView(), R.id.flashcard_text));
+		edit.finish();
 		fa.finish();
 
 		fa = openFlashcards(onPage(main, "dog"), DOG);
@@ -154,6 +159,16 @@ public class FlashcardsTest extends ListsTestBase {
 		assertEquals(new HashSet<>(Arrays.asList("matou", "A domestic canine.")), new HashSet<>(fronts(fa)));
 		tapMenu(fa, R.id.reshuffle);
 		assertEquals(new HashSet<>(Arrays.asList("matou", "A domestic canine.")), new HashSet<>(fronts(fa)));
+
+		// a row turned to its card's back, then shown for the other card: front up, controls back
+		ListView list = fa.findViewById(R.id.flashcardList);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.cardFront).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, row.findViewById(R.id.editButton).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(1f, row.findViewById(R.id.cardFront).getAlpha(), 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.editButton).getVisibility());
 
 		View dog = cards(fa).get(fronts(fa).indexOf("A domestic canine."));
 		dog.findViewById(R.id.learnedCheckBox).performClick();

@@ -301,6 +301,13 @@ public class MainScreenTest extends AppTestBase {
 		main.onBackPressed();
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(DICT + "cat", url());
+		// selecting text on the page starts the platform's action mode
+		assertNotNull(main.webView.startActionMode(new android.view.ActionMode.Callback() {
+			public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) { return true; }
+			public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) { return false; }
+			public boolean onActionItemClicked(android.view.ActionMode mode, android.view.MenuItem item) { return false; }
+			public void onDestroyActionMode(android.view.ActionMode mode) { }
+		}));
 	}
 
 	@Test
@@ -467,6 +474,13 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(mp.isPlaying());
 		mp.pause();
 		assertTrue(follow(good));
+		assertTrue(mp.isPlaying());
+		// tapped again while its sound is still being prepared
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+		String dog = "https://img.thefreedictionary.com/pron/mp3/dog.mp3";
+		assertTrue(follow(dog));
+		assertTrue(follow(dog));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(mp.isPlaying());
 	}
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -21,6 +23,7 @@ import com.talrilio.AppTestBase;
 import com.talrilio.Settings;
 import com.talrilio.activity.MainActivityFREE;
 import com.talrilio.free.R;
+import com.talrilio.modes.TfdModeOffline;
 import com.talrilio.offlineDictionary.downloading.DownloadConfiguration.DownloadState;
 import com.talrilio.offlineDictionary.downloading.OfflineDictDownloadService;
 import com.talrilio.offlineDictionary.downloading.OfflineDictDownloadServiceBase;
@@ -190,6 +193,10 @@ public class OfflineTest extends AppTestBase {
 		assertTrue(page.contains(CAT_ARTICLE));
 		assertTrue(page.contains("<a href='en/kitten'>kitten</a>"));
 		assertTrue(shadowOf(a.webView).getLastLoadDataWithBaseURL().baseUrl.endsWith("?en/cat"));
+		// English forms are found from another language too, and shown as English
+		Settings.getInstance(a).setLanguage("es");
+		assertTrue(type(a, "cats", true).contains(CAT_ARTICLE));
+		assertTrue(shadowOf(a.webView).getLastLoadDataWithBaseURL().baseUrl.endsWith("?en/cat"));
 	}
 
 	@Test
@@ -214,6 +221,12 @@ public class OfflineTest extends AppTestBase {
 	@Test
 	public void suggestionsComeFromIndex() {
 		MainActivityFREE a = installed();
+		// a dictionary whose index lists forms of a headword as its aliases (alias_type 2)
+		Object info = field(a.getMode(), TfdModeOffline.class, "dbInfo");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(((SQLiteDatabase) field(info, info.getClass(), "db")).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String form : new String[] { "catches", "catching" })
+			db.execSQL("INSERT INTO GlobalIndex (id, lang, txt, flag, alias_type) SELECT id, lang, ?, flag, 2 FROM GlobalIndex WHERE txt = 'catch'", new Object[] { form });
+		db.close();
 		assertEquals(List.of("cat", "catch", "cattle"), suggestions(a, "cat"));
 		ListView list = a.findViewById(R.id.searchList);
 		assertTrue(tapAndWait(a, () -> list.performItemClick(null, 0, 0)).contains(CAT_ARTICLE));
@@ -337,12 +350,17 @@ public class OfflineTest extends AppTestBase {
 		MainActivityFREE a = offlineMain();
 		// the server's data changed since the manager page was fetched: every file is missing
 		tapLink(a, managerLink(a, "Install").replaceFirst("rev=\\w+", "rev=0"));
+		long asked = SystemClock.uptimeMillis();
 		runServices();
 		waitFor(() -> a.downloadObserver.cStatus == 3);
+		// a pause before each new try
+		assertTrue(SystemClock.uptimeMillis() - asked >= 2000);
 		assertTrue(shadowOf(a.webView).getLastLoadedUrl().startsWith("javascript:setProgress(3, "));
 		assertFalse(menu(a).findItem(R.id.menu_search).isVisible());
 		tapLink(a, "about://cancelDownloading");
 		confirm();
+		// confirmed, not also turned down
+		assertNotEquals("javascript:restoreCancelBtn()", shadowOf(a.webView).getLastLoadedUrl());
 		finishServices();
 		assertFalse(Settings.getInstance(a).isDownloadState());
 		assertTrue(html(a.webView).contains(FIRST_TIME));

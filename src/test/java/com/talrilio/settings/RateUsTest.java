@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.talrilio.Settings;
@@ -34,6 +36,17 @@ public class RateUsTest extends SettingsTestBase {
 		assertEquals(Settings.RATE_STATUS_RATED, Settings.getInstance(main()).getRateUsStatus());
 		views(5);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// a device with a browser but no store app: the store's web page
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(main().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(main().getPackageManager()).addIntentFilterForActivity(browser, web);
+		tapMenu(R.id.menu_rateUs);
+		assertEquals("https://play.google.com/store/apps/details?id=com.talrilio.free", started(main()).getDataString());
 	}
 
 	@Test

@@ -290,7 +290,9 @@ public class EditFlashcardActivity extends TFDActivity
               public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
               {
                   // The spinner position matches translations because languages was built in the
-                  // same order.
+                  // same order. The spinner's own report of the card's language changes nothing.
+                  if (flashcard.translations[i].langCode.equalsIgnoreCase(flashcard.langTo))
+                      return;
                   flashcard.langTo = flashcard.translations[i].langCode;
                   settings.setFlashcardDefaultLangTo(flashcard.langTo);
 

@@ -516,6 +516,7 @@ public class FlashcardsActivity extends TFDActivity {
                 flashcardManager.moveFlashcards(selectedFlashcards, toDeck);
                 selectedFlashcards.clear();
                 refresh();
+                sync();
             }
 
         }.show(getString(R.string.moveWarning)
@@ -724,6 +725,11 @@ public class FlashcardsActivity extends TFDActivity {
             final CheckBox selectCheckbox = v.findViewById(R.id.selectCheckbox);
 
             final View[] controls = new View[]{editButton, deleteButton, openPageButton, learnedCheckBox, selectCheckbox};
+
+            // The controls too, which a row left showing its back has hidden.
+            for (View control : controls) {
+                control.setVisibility(View.VISIBLE);
+            }
 
             cardFront.setOnClickListener(new View.OnClickListener() {
 

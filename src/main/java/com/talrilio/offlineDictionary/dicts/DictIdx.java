@@ -80,10 +80,14 @@ public class DictIdx extends OfflineDict
 			return idx;
 
 		Utils.logD("Try another word forms...");
-		// Morphology works on the lowercased form and only on English entries.
+		// Morphology works on the lowercased form and only on English entries, so a hit switches
+		// nfo.lang to English.
 		idx = _morph(test);
 		if (idx != -1)
+		{
+			nfo.lang = "en";
 			return idx;
+		}
 
 		Utils.logD("Word not found.");
 		return -1;
@@ -131,15 +135,13 @@ public class DictIdx extends OfflineDict
 				String l = cursor.getString(0);
 				String w = cursor.getString(1);
 
-				// A repeat of the previous word adds its language to that suggestion instead of a
-				// new entry, and does not count toward the 10.
+				// A repeat of the previous word adds its language to that suggestion, if new,
+				// instead of a new entry, and does not count toward the 10.
 				if ((lastO != null) && w.equalsIgnoreCase(lastO.word))
 				{
 					if (!lastO.lang.contains(l))
-					{
 						lastO.lang.add(l);
-						continue;
-					}
+					continue;
 				}
 
 				lastO = new Suggestion(w, l);

@@ -43,7 +43,7 @@ public abstract class OfflineDictDownloadServiceBase extends Service {
 	
 	private boolean _cancel = false;
 	private Settings settings;
-	private DownloadConfiguration cfg;
+	private volatile DownloadConfiguration cfg;
 	private DownloadProgress currentProgress = null;
 	private boolean isNotificationChannel = false;
 	
@@ -190,6 +190,10 @@ public abstract class OfflineDictDownloadServiceBase extends Service {
 				catch(Exception e) {
 					Utils.logE("Failed to start/continue downloading with given configuration. It may caused by bad config or db problem. " + e.toString());
 					settings.saveDownloadState(null);
+					currentProgress.errorDescription = e.toString();
+					currentProgress.status = 1; // error
+					sendBroadcast(currentProgress.getBroadcastIntent());
+					stopSelf();
 					return;
 				}
 
@@ -358,6 +362,8 @@ public abstract class OfflineDictDownloadServiceBase extends Service {
 
 					if(unzippedData == null) { // hardcoded:( Number of errors to show that it lost connection 
 						numOfErrors++;
+						// a pause before the file is asked for again
+						SystemClock.sleep(1000);
 						continue;
 					}
 

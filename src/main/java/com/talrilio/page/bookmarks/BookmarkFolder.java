@@ -5,6 +5,7 @@ import com.talrilio.page.IBookmarkListItem;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 public class BookmarkFolder implements IBookmarkListItem, Serializable {
 	
@@ -37,7 +38,7 @@ public class BookmarkFolder implements IBookmarkListItem, Serializable {
 
 	@Override
 	public int hashCode(){
-		return name.hashCode();
+		return name.toLowerCase(Locale.US).hashCode();
 	}
 
 }
