@@ -726,7 +726,7 @@ public class FlashcardsActivity extends TFDActivity {
 
             final View[] controls = new View[]{editButton, deleteButton, openPageButton, learnedCheckBox, selectCheckbox};
 
-            // The controls too, which a row left showing its back has hidden.
+            // Every row shows its controls too, which turning a card to its back hides.
             for (View control : controls) {
                 control.setVisibility(View.VISIBLE);
             }
