@@ -17,7 +17,7 @@ import java.util.Locale;
 public class Language {
 	public static final String LANG_ENGLISH = "en";
 	public static final String LANG_SPANISH = "es";
-	public static final String LANG_FRANCH = "fr";
+	public static final String LANG_FRENCH = "fr";
 	public static final String LANG_GERMAN = "de";
 	public static final String LANG_ITALIAN = "it";
 	public static final String LANG_GREEK = "el";
@@ -31,7 +31,7 @@ public class Language {
 	public static final String LANG_POLISH = "pl";
 	public static final String LANG_HEBREW = "he";
 
-	private final static String[] ALL_LANGUAGES = { LANG_ENGLISH, LANG_SPANISH, LANG_FRANCH, LANG_GERMAN, LANG_ITALIAN,
+	private final static String[] ALL_LANGUAGES = { LANG_ENGLISH, LANG_SPANISH, LANG_FRENCH, LANG_GERMAN, LANG_ITALIAN,
 			LANG_GREEK, LANG_NORWEGIAN, LANG_DUTCH, LANG_RUSSIAN, LANG_PORTUGUESE, LANG_CHINESE, LANG_ARABIC,
 			LANG_TURKISH, LANG_POLISH, LANG_HEBREW };
 

@@ -38,7 +38,7 @@ public class ApiHost implements HttpHandler {
 	private static final String[] BADGES = {"bronze", "silver", "gold"};
 	private static final String PROFILE_URL_PREFIX = "http://secure.app-host.example/user/";
 	private static final String SHARE_URL_PREFIX = "http://secure.app-host.example/share/";
-	/** The form of "Created" that the app's Utils.getDateFromSting reads. */
+	/** The form of "Created" that the app's Utils.getDateFromString reads. */
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	private static class Folder {

@@ -126,9 +126,9 @@ public class BaseLoginRegisterActivity extends TFDActivity {
 	 * Checks only that the email parses and the other fields are non-empty; no dialog is shown.
 	 * Pass -1 as nameEditResource to skip the name field, as login does.
 	 */
-	public boolean isUserCredentialsTyped(int emailEditReource, int passwordEditResource, int nameEditResource) { 
+	public boolean isUserCredentialsTyped(int emailEditResource, int passwordEditResource, int nameEditResource) { 
 		String email, pass;
-		EditText editEmail = (EditText)findViewById(emailEditReource);
+		EditText editEmail = (EditText)findViewById(emailEditResource);
 		EditText editPassword = (EditText)findViewById(passwordEditResource);
 		email = editEmail.getText().toString();
 		pass = editPassword.getText().toString();

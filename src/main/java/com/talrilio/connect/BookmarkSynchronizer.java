@@ -133,7 +133,7 @@ public class BookmarkSynchronizer {
                             JSONObject entry = fJArr.getJSONObject(i);
                             BookmarkFolder info = new BookmarkFolder(entry.getString("Name"));
                             info.folderId = entry.getInt("Id");
-                            info.created = Utils.getDateFromSting(entry.getString("Created"));
+                            info.created = Utils.getDateFromString(entry.getString("Created"));
                             info.state =  SyncState.SYNCED;
                             manager.folders.add(info);
                         }
@@ -153,7 +153,7 @@ public class BookmarkSynchronizer {
                             PageInfo info = new PageInfo(entry.optString("Word"), PageInfo.getTypeByBookmarkTab(entry.getString("Tab")),
                                     entry.getString("Lang"), 0,true);
                             info.serverFolderId = entry.getInt("FID");
-                            info.created = Utils.getDateFromSting(entry.getString("Created"));
+                            info.created = Utils.getDateFromString(entry.getString("Created"));
                             info.state =  SyncState.SYNCED;
                             manager.bookmarks.pages.add(info);
                         }

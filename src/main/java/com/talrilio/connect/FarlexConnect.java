@@ -78,9 +78,9 @@ public class FarlexConnect {
         if (params != null) {
             try {
                 // The body is UTF-8. If encoding fails, the request goes out with no body.
-                UrlEncodedFormEntity entrity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-                entrity.setContentEncoding(HTTP.UTF_8);
-                post.setEntity(entrity);
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
+                entity.setContentEncoding(HTTP.UTF_8);
+                post.setEntity(entity);
             } catch (UnsupportedEncodingException e ) {
                 e.printStackTrace();
                 Utils.logE("FarlexConnect.sendRequest: Encoding error.");

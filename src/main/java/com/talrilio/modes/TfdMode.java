@@ -30,10 +30,10 @@ abstract public class TfdMode
 {
     final String LOCAL_URL = "file:///android_asset/";
     final String HOMEPAGE_URL = LOCAL_URL + "?homepage";
-    final String PRONONCIATION_KEY_URL = LOCAL_URL + "?pk";
-    final String IPA_PRONONCIATION_KEY_URL = LOCAL_URL + "?pk_ipa";
+    final String PRONUNCIATION_KEY_URL = LOCAL_URL + "?pk";
+    final String IPA_PRONUNCIATION_KEY_URL = LOCAL_URL + "?pk_ipa";
     final String ARCHIVE_URL = LOCAL_URL + "?dailyArchive";
-    public static final String ANCHOR_DEFENITION = "#definition";
+    public static final String ANCHOR_DEFINITION = "#definition";
     public static final String ANCHOR_THESAURUS = "#thesaurus";
     public static final String ANCHOR_TRANSLATION = "#translations";
 
@@ -260,11 +260,11 @@ abstract public class TfdMode
 
     void showPronunciationKey(WebView view)
     {
-        showPK(view, PRONONCIATION_KEY_URL, 10, true);
+        showPK(view, PRONUNCIATION_KEY_URL, 10, true);
     }
 
     void showIpaPronunciationKey(WebView view)
     {
-        showPK(view, IPA_PRONONCIATION_KEY_URL, 11, true);
+        showPK(view, IPA_PRONUNCIATION_KEY_URL, 11, true);
     }
 }

@@ -310,9 +310,9 @@ public class TfdModeOnline extends TfdMode
 				pi = PageInfo.createCustomPage(str, 0);
 			} else if (str.contains("http://secure.thefreedictionary.com")) {
 				pi = PageInfo.createCustomPage(str, 9);
-			} else if (str.equals(PRONONCIATION_KEY_URL)) {
+			} else if (str.equals(PRONUNCIATION_KEY_URL)) {
 				pi = PageInfo.createCustomPage(str, 10);
-			} else if (str.equals(IPA_PRONONCIATION_KEY_URL)) {
+			} else if (str.equals(IPA_PRONUNCIATION_KEY_URL)) {
 				pi = PageInfo.createCustomPage(str, 11);
 			}
 		}

@@ -66,7 +66,7 @@ public class ShareManager {
 
 		public abstract void onMoreShareOptions();
 	}
-	private boolean isIntentResolveable(Intent intent) {
+	private boolean isIntentResolvable(Intent intent) {
 		return context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
 	}
 
@@ -80,7 +80,7 @@ public class ShareManager {
 		if(_canDevSendSMS == null){
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setType("vnd.android-dir/mms-sms");
-			_canDevSendSMS = isIntentResolveable(i);
+			_canDevSendSMS = isIntentResolvable(i);
 		}
 		return _canDevSendSMS;
 	}

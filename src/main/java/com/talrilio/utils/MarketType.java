@@ -155,12 +155,12 @@ public class MarketType
     /**
      * Share availability depends on the desktop URL, while rate-us depends on the mobile URL.
      */
-    public boolean isShareAppFeatureAvaliable(Context context)
+    public boolean isShareAppFeatureAvailable(Context context)
     {
         return getApp() != null && getApp().getMarketDesktopUrl(context) != null;
     }
 
-    public boolean isRateUsFeatureAvaliable(Context context)
+    public boolean isRateUsFeatureAvailable(Context context)
     {
         return getApp() != null && getApp().getMarketMobileUrl(context) != null;
     }

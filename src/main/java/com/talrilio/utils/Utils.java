@@ -136,7 +136,7 @@ public class Utils {
      * Reads the "Created" dates of the account server, e.g. "2024-05-01T13:45:00" (local time).
      * An unreadable date gives the current time.
      */
-    public static Date getDateFromSting(String date) {
+    public static Date getDateFromString(String date) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(date);
         } catch (ParseException | NullPointerException e) {
