@@ -57,9 +57,9 @@ public class TFDAdMobAds implements TFDAd {
             // Takes the shorter screen side in dp, so rotation does not change the size. For
             // example, 800x1280 px at density 2 gives 400 dp, which is a BANNER.
             final int dpWidth = (int) Math.floor(Math.min(dpMetrics.heightPixels / dpMetrics.density , dpMetrics.widthPixels / dpMetrics.density ));
-            boolean isAdMobShow = dpWidth > 733;
+            boolean useLeaderboard = dpWidth > 733;
 
-            if (isAdMobShow) {
+            if (useLeaderboard) {
                 adView.setAdSize(AdSize.LEADERBOARD);
             }
             else {
@@ -102,9 +102,9 @@ public class TFDAdMobAds implements TFDAd {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load leaves adLoaded false, so the view stays GONE.
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
                 Utils.logW("Google Ads failed to load.");
             }
 

@@ -235,11 +235,11 @@ public class FlashcardSynchronizer {
                 return true;
             }
 
-            private void callBack(final Result success) {
+            private void callBack(final Result result) {
                 base.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) callback.run(success);
+                        if (callback != null) callback.run(result);
                     }
                 });
             }

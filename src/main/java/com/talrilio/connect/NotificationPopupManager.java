@@ -26,7 +26,7 @@ public class NotificationPopupManager {
      * True while a popup is on screen; it keeps show() from opening a second one and is cleared
      * when the popup is dismissed.
      */
-    private boolean isNotificationInvisible = false;
+    private boolean isNotificationVisible = false;
 
     public NotificationPopupManager(MainActivityBase activity) {
         this.activity = activity;
@@ -51,7 +51,7 @@ public class NotificationPopupManager {
     }
 
     public void show() {
-        if (!settings.isUserLoggedIn() || settings.userProfile.currentNotification == null || isNotificationInvisible)
+        if (!settings.isUserLoggedIn() || settings.userProfile.currentNotification == null || isNotificationVisible)
             return;
 
         // Posted to the main frame so the popup is created on the UI thread after pending layout.
@@ -59,12 +59,12 @@ public class NotificationPopupManager {
             @Override
             public void run() {
                 // a second show() posted before the first ran finds the popup open
-                if (isNotificationInvisible) return;
+                if (isNotificationVisible) return;
                 PopupWindow popup = createPopupWindow();
                 if (popup == null) return;
                 View parentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 popup.showAtLocation(parentView, Gravity.TOP, 0, getApplicationTop(parentView));
-                isNotificationInvisible = true;
+                isNotificationVisible = true;
             }
         });
     }
@@ -91,7 +91,7 @@ public class NotificationPopupManager {
             public void onDismiss() {
                 // Any dismissal marks the notification processed and allows the next popup.
                 settings.onNotificationProcessed();
-                isNotificationInvisible = false;
+                isNotificationVisible = false;
             }
         });
         popupView.findViewById(R.id.shareNotificationButton).setOnClickListener(new View.OnClickListener() {

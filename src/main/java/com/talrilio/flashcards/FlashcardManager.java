@@ -296,14 +296,14 @@ public class FlashcardManager {
     /**
      * When logged out, the callback runs immediately with NO_SYNC_REQUIRED.
      */
-    public void sync(FlashcardSynchronizer.Callback callback, final int timeout, final boolean forwardOnly) {
+    public void sync(FlashcardSynchronizer.Callback callback, final int reshuffleDeckId, final boolean forceSync) {
         if (!isLoggedIn()) {
             callback.run(FlashcardSynchronizer.Result.NO_SYNC_REQUIRED);
             return;
         }
 
         FlashcardSynchronizer synchronizer = new FlashcardSynchronizer(base);
-        synchronizer.sync(callback, timeout, forwardOnly);
+        synchronizer.sync(callback, reshuffleDeckId, forceSync);
     }
 
     public void applySyncedDataFromServer(SparseArray<Deck> decks){

@@ -40,31 +40,31 @@ public class Horoscope implements Serializable
     {
         int month = dt.getMonth()+1;
         int day = dt.getDate();
-        int dayOfYear = month * 100 + day;
+        int monthDay = month * 100 + day;
 
-        if (dayOfYear <= 120)       //use <=, not < !
+        if (monthDay <= 120)       //use <=, not < !
             return ZodiacSign.Capricorn;
-        if (dayOfYear <= 219)       //use <=, not < !
+        if (monthDay <= 219)       //use <=, not < !
             return ZodiacSign.Aquarius;
-        if (dayOfYear <= 321)
+        if (monthDay <= 321)
             return ZodiacSign.Pisces;
-        if (dayOfYear <= 420)
+        if (monthDay <= 420)
             return ZodiacSign.Aries;
-        if (dayOfYear <= 521)
+        if (monthDay <= 521)
             return ZodiacSign.Taurus;
-        if (dayOfYear <= 621)
+        if (monthDay <= 621)
             return ZodiacSign.Gemini;
-        if (dayOfYear <= 723)
+        if (monthDay <= 723)
             return ZodiacSign.Cancer;
-        if (dayOfYear <= 823)
+        if (monthDay <= 823)
             return ZodiacSign.Leo;
-        if (dayOfYear <= 923)
+        if (monthDay <= 923)
             return ZodiacSign.Virgo;
-        if (dayOfYear <= 1023)
+        if (monthDay <= 1023)
             return ZodiacSign.Libra;
-        if (dayOfYear <= 1122)
+        if (monthDay <= 1122)
             return ZodiacSign.Scorpio;
-        if (dayOfYear <= 1221)
+        if (monthDay <= 1221)
             return ZodiacSign.Sagittarius;
         return ZodiacSign.Capricorn;
     }	

@@ -157,17 +157,17 @@ public class NotificationServiceBase extends Service {
 					// Only bold and italic tags are stripped from the title.
 					String dialogData = wdData.title.replaceAll("<b>|</b>|<i>|</i>", "");
 
-					String link = null;
+					String description = null;
 					if (wdData instanceof HomepageData.DataBlock) {
-						link = ((HomepageData.DataBlock)wdData).description.replaceAll("<[^>]+>", "");
+						description = ((HomepageData.DataBlock)wdData).description.replaceAll("<[^>]+>", "");
 					}
 
 					// Word of the day shows the title only, quote of the day the description only,
 					// and any other widget shows "title: description".
 					switch (wgt) {
 					case WORD_OF_THE_DAY: break;
-					case QUOTE_OF_THE_DAY: dialogData = link; break;
-					default: if (link != null) dialogData += ": " + link;
+					case QUOTE_OF_THE_DAY: dialogData = description; break;
+					default: if (description != null) dialogData += ": " + description;
 					}
 
 					notifyUser(id, wgt, wdTitle, dialogData);

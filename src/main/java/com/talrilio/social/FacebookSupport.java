@@ -28,12 +28,12 @@ public class FacebookSupport {
 	}
 
 	/**
-	 * Does nothing for a null or empty link. Each share creates a new CallbackManager, which
+	 * Does nothing for a null or empty text. Each share creates a new CallbackManager, which
 	 * replaces the one that onActivityResult forwards to.
 	 */
-	void share(String title, String link, String subject, String url) {
+	void share(String title, String text, String subject, String url) {
 		
-		if( link == null || "".equalsIgnoreCase(link))
+		if( text == null || "".equalsIgnoreCase(text))
 			return;
 
 		ShareDialog shareDialog = new ShareDialog(activity);
@@ -59,7 +59,7 @@ public class FacebookSupport {
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
 			ShareLinkContent linkContent = new ShareLinkContent.Builder()
 					.setContentTitle(title)
-					.setContentDescription(subject + ": " + link)
+					.setContentDescription(subject + ": " + text)
 					.setContentUrl(Uri.parse(url))
 					.setImageUrl(Uri.parse("http://img.app.example/AppleTouch129x129.png"))
 					.setShareHashtag(new ShareHashtag.Builder().setHashtag("#ExampleApp").build())

@@ -40,8 +40,8 @@ public class ShareManager {
 	 */
 	public static abstract class ShareListener {
 		ShareManager sm;
-		protected void shareFacebook(String url, String quotation, String searchTerm, String imageUrl) {
-			sm.facebookSupport.share(url, quotation, searchTerm, imageUrl);
+		protected void shareFacebook(String title, String text, String subject, String url) {
+			sm.facebookSupport.share(title, text, subject, url);
 		}
 
 		protected void shareEMail(String subject, String message) {

@@ -54,12 +54,12 @@ public class MasterBookmarkManager {
 	 * When not logged in, the callback runs at once and no sync happens. In that case
 	 * onFinishedAction must not be null.
 	 */
-	public void syncBookmarks(Runnable onFinishedAction, boolean silentSync) {
+	public void syncBookmarks(Runnable onFinishedAction, boolean forceSync) {
 		if(!base.settings.isUserLoggedIn()) {
 			onFinishedAction.run();
 			return;
 		}
-		bookmarkSynchronizer.sync(onFinishedAction, silentSync);
+		bookmarkSynchronizer.sync(onFinishedAction, forceSync);
 	}
 	
 
