@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.talrilio.connect.UserProfile;
 import com.talrilio.flashcards.FlashcardManager;
 import com.talrilio.flashcards.FlashcardType;
@@ -612,7 +614,7 @@ public class Settings {
     }
 
     public int getDarkMode() {
-        return settings.getInt("darkMode", 1);
+        return settings.getInt("darkMode", AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public void setDarkMode(int darkMode) {

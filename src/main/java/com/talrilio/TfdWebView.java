@@ -2,6 +2,7 @@ package com.talrilio;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.ActionMode;
@@ -140,7 +141,7 @@ public class TfdWebView extends WebView {
 		return parent.startActionModeForChild(this, ActionModeCallback);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
 		// Without ActionModeCallback the platform's typed overload runs, since the untyped one

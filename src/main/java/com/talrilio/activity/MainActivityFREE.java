@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.talrilio.Coupons;
+import com.talrilio.Settings;
 import com.talrilio.ads.TFDAdMobAds;
 import com.talrilio.free.R;
 import com.talrilio.inAppPurchase.IInAppPurchase;
@@ -71,7 +72,7 @@ public class MainActivityFREE extends MainActivityBase {
 		// Markets with flag bit 8 go to the download page, and an empty market name uses the
 		// Google Play link. Any other market loads its link in an unattached WebView. Any
 		// non-http(s) redirect target it reaches is handed to openInBrowser.
-		if ((Config.MARKET.flags & 8) != 0) {
+		if ((Config.MARKET.flags & MarketType.UPGRADE_TO_PRO_DIRECTS_TO_DOWNLOAD_PAGE) != 0) {
 			Utils.openInBrowser("http://www.lexicon.example/download.htm#mobile", getApplicationContext());
 		} else if (Config.MARKET.name.equals("")) {
 			Utils.openInBrowser("http://up.lexicon.example/trc.ashx?target=android-web-googleplay-pro&sender=acme-android-free&info="
@@ -137,7 +138,7 @@ public class MainActivityFREE extends MainActivityBase {
 		mPagesViewsBeforeAd++;
 
 		boolean rateUsStatus = Config.MARKET == MarketType.NO_MARKET ||
-				settings.getRateUsStatus() != 0;
+				settings.getRateUsStatus() != Settings.RATE_STATUS_REMIND;
 
 		// Without a market, 3 views are needed; otherwise 2, and a non-zero rate-us status too.
 		int needToViewPagesBeforeAd = Config.MARKET == MarketType.NO_MARKET ? 3 : 2;

@@ -198,14 +198,14 @@ public class DeckManager {
             // When opened for a given deck, decks of 100 or more cards are hidden except that
             // deck. A 100-card deck is hidden and a 99-card deck is shown. DELETED decks are
             // always hidden.
-            if (initialDeck != null && (initialDeck.equals(deck) || deck.flashcards.size() < 100)) {
+            if (initialDeck != null && (initialDeck.equals(deck) || deck.flashcards.size() < FlashcardManager.FLASHCARDS_PER_DECK_LIMIT)) {
                 displayDecks.add(deck);
             } else if (initialDeck == null) {
                 displayDecks.add(deck);
             }
         }
         // The "create new" entry is added only while fewer than 100 entries are shown.
-        if (displayDecks.size() < 100)
+        if (displayDecks.size() < FlashcardManager.DECKS_LIMIT)
             displayDecks.add(createNewDeckItem);
         decksAdapter.notifyDataSetChanged();
     }

@@ -1,6 +1,7 @@
 package com.talrilio.homepage;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AsyncPlayer;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import com.talrilio.Settings;
 import com.talrilio.activity.MainActivityBase;
 import com.talrilio.connect.EventType;
 import com.talrilio.notification.TfdNotifications;
+import com.talrilio.page.PageInfo;
 import com.talrilio.social.ShareManager;
 import com.talrilio.utils.Config;
 import com.talrilio.utils.Utils;
@@ -205,7 +207,7 @@ public class WordOfTheDayJS {
     private void saveWeather(String result) {
         try {
             DataOutputStream dataOutputStream = new DataOutputStream(
-                    base.openFileOutput("weather2", 0));
+                    base.openFileOutput("weather2", Context.MODE_PRIVATE));
             try {
                 dataOutputStream.writeByte(0);
                 dataOutputStream.writeLong(new Date().getTime());
@@ -486,8 +488,7 @@ public class WordOfTheDayJS {
         final Widget widget = WidgetList.getWidgetByOrderValue(widgetId);
         if (widget == null)
             return;
-        // page type 14 is the daily archive
-        java.util.Date time = base.getCurrentPage().type == 14 ?
+        Date time = base.getCurrentPage().type == PageInfo.TYPE_DAILY_ARCHIVE ?
                 settings.getArchiveDate() : new Date();
 
         String language = settings.getLanguage();

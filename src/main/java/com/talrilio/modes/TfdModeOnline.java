@@ -209,7 +209,7 @@ public class TfdModeOnline extends TfdMode
 		{
 			LoadHomePage(webView, pageInfo.widgetToShow);
 		}
-		else if (pageInfo.type == 14)
+		else if (pageInfo.type == PageInfo.TYPE_DAILY_ARCHIVE)
 		{
 			LoadDailyArchive(webView);
 		}
@@ -288,7 +288,7 @@ public class TfdModeOnline extends TfdMode
 		}
 		else if (str.equals(ARCHIVE_URL)) {
 			pi = new PageInfo();
-			pi.type = 14;
+			pi.type = PageInfo.TYPE_DAILY_ARCHIVE;
 			return pi;
 		}
 		else {

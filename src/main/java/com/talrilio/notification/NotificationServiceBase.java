@@ -79,7 +79,7 @@ public class NotificationServiceBase extends Service {
 
         // A service started with startForegroundService must call startForeground soon, or the
         // system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, n);
         } else {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -107,7 +107,7 @@ public class NotificationServiceBase extends Service {
 		
 		// On API 26+ an empty-text notification is shown at once, to meet the foreground deadline
 		// before the network fetch.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    notifyUser(id, wgt, wdTitle, "");
 		}
 	
@@ -127,7 +127,7 @@ public class NotificationServiceBase extends Service {
 						dailyFeed = WordOfTheDayManager.readDataFromWeb(NotificationServiceBase.this,  visibleList);
 						if (dailyFeed == null) {
 							Utils.logE("Failed to get daily feed (notification service).");
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								Utils.logE("Exitting service (Android O or higher)...");
 								// false keeps the placeholder notification visible after leaving
 								// the foreground.
@@ -171,7 +171,7 @@ public class NotificationServiceBase extends Service {
 					}
 
 					notifyUser(id, wgt, wdTitle, dialogData);
-				    if (Build.VERSION.SDK_INT >= 26) {
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						stopForeground(false);
 				    }
 				} catch (Exception e) {

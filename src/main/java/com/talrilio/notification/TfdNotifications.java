@@ -167,7 +167,7 @@ public class TfdNotifications {
 		intent.setData(Uri.parse("widget://" + widget.toString()));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// On API 26+ the service has to be started as a foreground service.
-		if (Build.VERSION.SDK_INT >= 26){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			result = PendingIntent.getForegroundService(context, 0, intent, 0);
 		} else {
 			result = PendingIntent.getService(context, 0, intent, 0);
@@ -206,7 +206,7 @@ public class TfdNotifications {
 
 			Utils.logI("Adding notification for: " + fn.widget.toString() + ". Fire on: " + dateFormat(timeForFeed));
 			// Repeats every 86,400,000 ms (24 h); RTC does not wake a sleeping device.
-			almgr.setRepeating(AlarmManager.RTC, timeForFeed.getTimeInMillis(), 24 * 60 * 60 * 1000, getNotifIntent(fn.widget));
+			almgr.setRepeating(AlarmManager.RTC, timeForFeed.getTimeInMillis(), AlarmManager.INTERVAL_DAY, getNotifIntent(fn.widget));
 		}
 	}
 }

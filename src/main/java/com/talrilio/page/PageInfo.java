@@ -30,7 +30,7 @@ public class PageInfo implements IBookmarkListItem, Serializable {
     private static final String DICTIONARY_DOMAIN = "thefreedictionary.com";
     private static final String THESAURUS_DOMAIN = "freethesaurus.com";
     private static final int TYPE_THESAURUS = 12;
-    private static final int TYPE_DAILY_ARCHIVE = 14;
+    public static final int TYPE_DAILY_ARCHIVE = 14;
 
     /**
      * Subdomain of each type's site; null where the subdomain is the language.

@@ -123,7 +123,7 @@ public class FlashcardsActivity extends TFDActivity {
                 selectedFlashcards.clear();
                 // A deck holds at most 100 cards; the same limit gates the new-card item and the
                 // move targets below.
-                findViewById(R.id.fullDeckTextView).setVisibility(deck.flashcards.size() < 100 ? View.GONE : View.VISIBLE);
+                findViewById(R.id.fullDeckTextView).setVisibility(deck.flashcards.size() < FlashcardManager.FLASHCARDS_PER_DECK_LIMIT ? View.GONE : View.VISIBLE);
                 refresh();
             }
 
@@ -222,7 +222,7 @@ public class FlashcardsActivity extends TFDActivity {
         menu.findItem(R.id.newFlashcard).setVisible(
                 currentFlashcard == null
                         && generatedFlashcard != null
-                        && currentDeck.flashcards.size() < 100);
+                        && currentDeck.flashcards.size() < FlashcardManager.FLASHCARDS_PER_DECK_LIMIT);
         menu.findItem(R.id.editFlashcard).setVisible(currentFlashcard != null);
 
         int deckFlashcardsCount = currentDeck.flashcards.size();
@@ -240,7 +240,7 @@ public class FlashcardsActivity extends TFDActivity {
                 if (deck.equals(currentDeck))
                     continue;
 
-                if (deck.flashcards.size() + selectedFlashcards.size() <= 100) {
+                if (deck.flashcards.size() + selectedFlashcards.size() <= FlashcardManager.FLASHCARDS_PER_DECK_LIMIT) {
                     canMove = true;
                     break;
                 }
@@ -478,7 +478,7 @@ public class FlashcardsActivity extends TFDActivity {
 
         for (final Deck deck : flashcardManager.decks) {
             if (deck.equals(currentDeck)
-                    || deck.flashcards.size() + selectedFlashcards.size() > 100) {
+                    || deck.flashcards.size() + selectedFlashcards.size() > FlashcardManager.FLASHCARDS_PER_DECK_LIMIT) {
                 continue;
             }
 
@@ -531,7 +531,7 @@ public class FlashcardsActivity extends TFDActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1) {
+        if (resultCode == EditFlashcardActivity.SUCCESS) {
             sync();
         }
     }

@@ -17,7 +17,7 @@ public class DictDef extends OfflineDict
 	@Override
 	protected int getDictFlag()
 	{
-		return 1;
+		return DICT_FLAG_DEFINITION;
 	}
 
 	@Override

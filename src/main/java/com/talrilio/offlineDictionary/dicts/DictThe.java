@@ -17,7 +17,7 @@ public class DictThe extends OfflineDict
 	@Override
 	protected int getDictFlag()
 	{
-		return 2;
+		return DICT_FLAG_THESAURUS;
 	}
 
 	@Override
