@@ -112,7 +112,7 @@ public class Language {
 			Bitmap bmpPressed = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmpPressed);
 			Paint paint = new Paint();
-			canvas.drawBitmap(bmpNormal, (float) shiftX, (float) shiftY, paint);
+			canvas.drawBitmap(bmpNormal, shiftX, shiftY, paint);
 
 			// drawable(s)
 			Drawable drawableNormal = normalDrawable;
@@ -147,8 +147,7 @@ public class Language {
 			// getIdentifier returns 0 when no "lang_" string exists, and getString then throws,
 			// which gives "Unknown".
 			int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
-			String str = context.getString(resId);
-			return str;
+			return context.getString(resId);
 		} catch (Exception e) {
 			return "Unknown";
 		}

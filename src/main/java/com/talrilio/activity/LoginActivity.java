@@ -49,7 +49,7 @@ public class LoginActivity extends BaseLoginRegisterActivity {
 		});
 
 
-		((TextView)findViewById(R.id.forgotPasswordButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.forgotPasswordButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Utils.openInBrowser("https://secure.lexicon.example/PasswordRecovery.aspx?lang=" + settings.getLanguage() + "&"
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseLoginRegisterActivity {
 		((EditText)findViewById(R.id.loginEmailEdit)).addTextChangedListener(loginTextWatcher);
 		((EditText)findViewById(R.id.loginPasswordEdit)).addTextChangedListener(loginTextWatcher);
 
-		((TextView)findViewById(R.id.switchToRegister)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.switchToRegister).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// This screen finishes before opening registration, so it does not stay underneath

@@ -66,7 +66,7 @@ public class RegisterActivity extends BaseLoginRegisterActivity {
         ((EditText) findViewById(R.id.passwordEdit)).addTextChangedListener(registerTextWatcher);
         ((EditText) findViewById(R.id.displayNameEdit)).addTextChangedListener(registerTextWatcher);
 
-        ((TextView)findViewById(R.id.switchToLogin)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.switchToLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finishes first, so the register screen is not left under the login screen.

@@ -475,7 +475,7 @@ public class WordOfTheDayJS {
         }
     }
 
-    private long getDaysCountSinceEpoch(java.util.Date time) {
+    private long getDaysCountSinceEpoch(Date time) {
         return time.getTime() / (60 * 60 * 24 * 1000 + 1000);
     }
 

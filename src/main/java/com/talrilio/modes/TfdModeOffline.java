@@ -580,7 +580,7 @@ public class TfdModeOffline extends TfdMode {
         @Override
         protected Long doInBackground(Void... voids) {
             downloadManager = getDownloadManager();
-            return (long) 0;
+            return 0L;
         }
 
         @Override

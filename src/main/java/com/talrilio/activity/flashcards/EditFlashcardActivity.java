@@ -191,7 +191,7 @@ public class EditFlashcardActivity extends TFDActivity
     btnRadio1.setOnCheckedChangeListener(rbListener);
     btnRadio2.setOnCheckedChangeListener(rbListener);
 
-    ((Button) findViewById(R.id.choose_text_button)).setOnClickListener(new View.OnClickListener()
+    findViewById(R.id.choose_text_button).setOnClickListener(new View.OnClickListener()
     {
         @Override
         public void onClick(View view)
@@ -260,7 +260,7 @@ public class EditFlashcardActivity extends TFDActivity
           btnRadio2.setEnabled(flashcard.isTypeAvailable(FlashcardType.TRANSLATION));
       }
 
-      ((Button) findViewById(R.id.choose_text_button)).setEnabled(flashcard.getCurrentTexts() != null);
+      findViewById(R.id.choose_text_button).setEnabled(flashcard.getCurrentTexts() != null);
 
       if (flashcard.translations != null)
       {
