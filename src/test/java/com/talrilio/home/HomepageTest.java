@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 3: the homepage from the daily feed and every method of its bridge, called as its script calls them. */
+/** The homepage from the daily feed and every method of its bridge, called as its script calls them. */
 public class HomepageTest extends HomeTestBase {
 
 	@Test

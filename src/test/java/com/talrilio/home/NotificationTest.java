@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-/** Issue 3: daily notifications, from the alarm to the widget the tap opens. */
+/** Daily notifications, from the alarm to the widget the tap opens. */
 public class NotificationTest extends HomeTestBase {
 	private static final String ACTION = "farlex.free.wodNotification";
 	private final Application app = RuntimeEnvironment.getApplication();

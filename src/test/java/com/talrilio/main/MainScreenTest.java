@@ -41,7 +41,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collection;
 
-/** The main screen's jobs (issue 2), run through its menu, search field and WebView client. */
+/** The main screen's jobs, run through its menu, search field and WebView client. */
 public class MainScreenTest extends AppTestBase {
 	private static final String DICT = "https://www.thefreedictionary.com/_/dict.aspx?word=";
 	private ActivityController<MainActivityFREE> controller;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
-/** Job 12: the banner, the interstitial's rules, the redeem code and the ad-free states. */
+/** The banner, the interstitial's rules, the redeem code and the ad-free states. */
 public class FreeEditionTest extends SettingsTestBase {
 
 	/** Banners shown at the bottom of the main screen. */

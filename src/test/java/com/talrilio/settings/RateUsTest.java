@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: rate us, send feedback and the install referrer. */
+/** Rate us, send feedback and the install referrer. */
 public class RateUsTest extends SettingsTestBase {
 	private static final String STORE = "market://details?id=com.talrilio.free";
 

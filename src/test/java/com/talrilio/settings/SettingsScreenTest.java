@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 8: each preference of the settings screen takes effect on the main screen. */
+/** Each preference of the settings screen takes effect on the main screen. */
 public class SettingsScreenTest extends SettingsTestBase {
 
 	/** As the list dialogs close: the change listener first, the value kept if it agrees. */

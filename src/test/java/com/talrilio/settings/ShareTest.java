@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the share dialog's choices, each handing its text to its target. */
+/** The share dialog's choices, each handing its text to its target. */
 public class ShareTest extends SettingsTestBase {
 
 	static List<String> items() {
