@@ -69,6 +69,9 @@ public class OfflineTest extends AppTestBase {
 	/** The list under the search field for the text typed. */
 	private static List<Object> suggestions(MainActivityFREE a, String text) {
 		ListAdapter items = ((ListView) a.findViewById(R.id.searchList)).getAdapter();
+		// opening the field lists the recent pages first; only the answer for the text counts
+		((SearchView) menu(a).findItem(R.id.menu_search).getActionView()).setIconified(false);
+		idle();
 		boolean[] shown = { false };
 		items.registerDataSetObserver(new DataSetObserver() {
 			@Override
